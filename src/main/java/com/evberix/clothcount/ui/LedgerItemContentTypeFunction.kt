@@ -1,0 +1,1 @@
+package com.evberix.clothcount.ui
