@@ -162,7 +162,7 @@ object BatchCollage {
         // 3) 底部水印条
         val final = ClothMarkerPainter.drawFooter(
             marked, allCenters.size, timestampMillis,
-            algoLabel = "$n 张合并",
+            memo = "$n 张合并",
         )
 
         return CollageResult(

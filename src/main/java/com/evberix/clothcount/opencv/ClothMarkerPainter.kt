@@ -17,8 +17,8 @@ import org.opencv.core.Point
 object ClothMarkerPainter {
     
     // 标注圆点半径限制
-    private const val MAX_RADIUS_RATIO = 0.30f  // 不超过短边的30%
-    private const val MIN_RADIUS_PX = 18f       // 最小 18 像素
+    internal const val MAX_RADIUS_RATIO = 0.30f  // 不超过短边的30%
+    internal const val MIN_RADIUS_PX = 18f       // 最小 18 像素
     private const val TEXT_FIT_RATIO = 0.62f     // 圆内可用直径比例，留出描边和抗锯齿余量
     
     /**

@@ -92,7 +92,7 @@ object ImageUtils {
     /**
      * 读取 EXIF 方向信息
      */
-    private fun getExifRotation(context: Context, uri: Uri): Float {
+    internal fun getExifRotation(context: Context, uri: Uri): Float {
         return try {
             context.contentResolver.openInputStream(uri)?.use { stream ->
                 val exif = ExifInterface(stream)

@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -49,7 +50,12 @@ fun BatchScreen(
     BackHandler(enabled = busy) { /* 识别中拦截返回，不允许中途退出 */ }
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text("批量识别") }) },
+        topBar = {
+            TopAppBar(
+                title = { Text(text = "批量识别") },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface),
+            )
+        },
         containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
         Column(
@@ -120,10 +126,10 @@ fun BatchScreen(
                     // The result button is shown only when the caller passes a record id; with
                     // null, only the finish button is offered.
                     if (recordId != null) {
-                        Button(onClick = { onViewResult(recordId) }) { Text("查看结果") }
+                        Button(onClick = { onViewResult(recordId) }) { Text(text = "查看结果") }
                         Spacer(Modifier.width(12.dp))
                     }
-                    FilledTonalButton(onClick = onFinish) { Text("完成") }
+                    FilledTonalButton(onClick = onFinish) { Text(text = "返回主屏") }
                 }
             }
         }

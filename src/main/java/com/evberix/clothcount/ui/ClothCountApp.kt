@@ -153,12 +153,12 @@ fun ClothCountApp(
             message = batchMessage,
             totalCount = batchTotalCount,
             recordId = batchSavedRecordId,
-            onViewRecord = { id ->
+            onViewResult = { id ->
                 model.clearBatchMessage()
                 model.loadRecord(id)
                 screen = AppScreen.Result
             },
-            onContinue = {
+            onFinish = {
                 model.clearBatchMessage()
                 screen = AppScreen.Home
             }

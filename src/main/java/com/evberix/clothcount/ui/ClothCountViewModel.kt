@@ -51,7 +51,7 @@ import kotlin.math.max
  * 必须是 application 级别的，避免随 Activity 生命周期泄漏。
  */
 class ClothCountViewModel(
-    private val app: Context
+    internal val app: Context
 ) : ViewModel() {
 
     companion object {
@@ -62,7 +62,7 @@ class ClothCountViewModel(
     private val errHandler = CoroutineExceptionHandler { _, e ->
         Log.e("ClothCount", "协程异常（已兜底，不崩溃）", e)
     }
-    private val dao: ClothRecordDao =
+    internal val dao: ClothRecordDao =
         ClothCountDatabase.getInstance(app).clothRecordDao()
     private val prefs = app.getSharedPreferences("cloth_settings", Context.MODE_PRIVATE)
 
@@ -77,21 +77,21 @@ class ClothCountViewModel(
     private val _recognizedImage = MutableStateFlow<Bitmap?>(null)
     val recognizedImage: StateFlow<Bitmap?> = _recognizedImage.asStateFlow()
 
-    private val _detectedCenters = MutableStateFlow<List<Point>>(emptyList())
+    internal val _detectedCenters = MutableStateFlow<List<Point>>(emptyList())
     val detectedCenters: StateFlow<List<Point>> = _detectedCenters.asStateFlow()
 
-    private val _detectedRadii = MutableStateFlow<List<Double>>(emptyList())
+    internal val _detectedRadii = MutableStateFlow<List<Double>>(emptyList())
     val detectedRadii: StateFlow<List<Double>> = _detectedRadii.asStateFlow()
 
-    private val _currentCount = MutableStateFlow(0)
+    internal val _currentCount = MutableStateFlow(0)
     val currentCount: StateFlow<Int> = _currentCount.asStateFlow()
 
     /** 最近一次识别走的通道："cloud"（云端识别）| "local"（本地兜底）| ""（尚未识别）。 */
-    private val _recognizeChannel = MutableStateFlow("")
+    internal val _recognizeChannel = MutableStateFlow("")
     val recognizeChannel: StateFlow<String> = _recognizeChannel.asStateFlow()
 
     /** 识别次数用尽时的拦截信号，UI 据此展示拦截提示。 */
-    private val _quotaBlocked = MutableStateFlow(false)
+    internal val _quotaBlocked = MutableStateFlow(false)
     val quotaBlocked: StateFlow<Boolean> = _quotaBlocked.asStateFlow()
 
     fun clearQuotaBlocked() { _quotaBlocked.value = false }
@@ -99,7 +99,7 @@ class ClothCountViewModel(
     // ── 云端识别 ────────────────────────────────────────────────────
 
     /** 服务器地址，可修改并持久化到 prefs。 */
-    private val _serverUrl = MutableStateFlow(prefs.getString("server_url", "http://cloth-server.example:8500") ?: "http://cloth-server.example:8500")
+    internal val _serverUrl = MutableStateFlow(prefs.getString("server_url", "http://cloth-server.example:8500") ?: "http://cloth-server.example:8500")
     val serverUrl: StateFlow<String> = _serverUrl.asStateFlow()
 
     private var originalCenters: List<Point> = emptyList()
@@ -157,17 +157,17 @@ class ClothCountViewModel(
         .map { it.size }
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
-    private val _batchBusy = MutableStateFlow(false)
+    internal val _batchBusy = MutableStateFlow(false)
     val batchBusy: StateFlow<Boolean> = _batchBusy.asStateFlow()
     private val _batchTotal = MutableStateFlow(0)
     val batchTotal: StateFlow<Int> = _batchTotal.asStateFlow()
-    private val _batchDone = MutableStateFlow(0)
+    internal val _batchDone = MutableStateFlow(0)
     val batchDone: StateFlow<Int> = _batchDone.asStateFlow()
-    private val _batchMessage = MutableStateFlow<String?>(null)
+    internal val _batchMessage = MutableStateFlow<String?>(null)
     val batchMessage: StateFlow<String?> = _batchMessage.asStateFlow()
-    private val _batchTotalCount = MutableStateFlow(0)
+    internal val _batchTotalCount = MutableStateFlow(0)
     val batchTotalCount: StateFlow<Int> = _batchTotalCount.asStateFlow()
-    private val _batchRecordId = MutableStateFlow<Long?>(null)
+    internal val _batchRecordId = MutableStateFlow<Long?>(null)
     val batchRecordId: StateFlow<Long?> = _batchRecordId.asStateFlow()
 
     // ── 查看旧记录 ──────────────────────────────────────────────────
@@ -189,10 +189,10 @@ class ClothCountViewModel(
 
     // ── 记录预览编辑器 ────────────────────────────────────────────────
     /** 查看记录的标注中心。 */
-    private val _viewingCenters = MutableStateFlow<List<Point>>(emptyList())
+    internal val _viewingCenters = MutableStateFlow<List<Point>>(emptyList())
     val viewingCenters: StateFlow<List<Point>> = _viewingCenters.asStateFlow()
     /** 与 [_viewingCenters] 同序的半径。 */
-    private val _viewingRadii = MutableStateFlow<List<Double>>(emptyList())
+    internal val _viewingRadii = MutableStateFlow<List<Double>>(emptyList())
     val viewingRadii: StateFlow<List<Double>> = _viewingRadii.asStateFlow()
     /** 载入或保存时记录是否带标注。 */
     private val _hasOriginalMarkers = MutableStateFlow(false)
@@ -336,9 +336,9 @@ class ClothCountViewModel(
     }
 
     // ── 微信支付 ─────────────────────────────────────────────────────
-    private val _payBusy = MutableStateFlow(false)
+    internal val _payBusy = MutableStateFlow(false)
     val payBusy: StateFlow<Boolean> = _payBusy.asStateFlow()
-    private val _payMessage = MutableStateFlow<String?>(null)
+    internal val _payMessage = MutableStateFlow<String?>(null)
     val payMessage: StateFlow<String?> = _payMessage.asStateFlow()
     private val _paySuccess = MutableStateFlow(false)
     val paySuccess: StateFlow<Boolean> = _paySuccess.asStateFlow()
@@ -447,7 +447,7 @@ class ClothCountViewModel(
     }
 
     /** 把多边形外的区域遮黑。 */
-    private fun maskOutsideBlack(source: Bitmap, pointsXy: FloatArray): Bitmap {
+    internal fun maskOutsideBlack(source: Bitmap, pointsXy: FloatArray): Bitmap {
         val poly = Path().apply {
             moveTo(pointsXy[0], pointsXy[1])
             var i = 2
@@ -519,19 +519,19 @@ class ClothCountViewModel(
         val list = _pendingList.value
         val from = list.indexOfFirst { it.id == id }
         if (from < 0) return
-        _pendingList.value = moved(list, from, toIndex)
+        _pendingList.value = list.moved(from, toIndex)
     }
 
     fun startBatchFromPending() {
         val picks = _pendingList.value
         if (picks.isEmpty()) return
-        val items = picks.toTypedArray()
+        val items: Array<BatchItem?> = picks.toTypedArray()
         clearCaptures()
-        runBatch(picks.size) { index -> decodePendingBitmap(items[index].source) }
+        runBatch(picks.size) { index -> consumeBatchItem(items, this, index) }
     }
 
     /** 把单项按数据源解码为 bitmap（重活，须在 IO 线程调用）。 */
-    private fun decodePendingBitmap(source: BatchSource): Bitmap = when (source) {
+    internal fun decodePendingBitmap(source: BatchSource): Bitmap = when (source) {
         is BatchSource.Captured -> {
             ImageUtils.loadBitmapFromBytes(
                 source.jpeg,
@@ -545,32 +545,19 @@ class ClothCountViewModel(
 
     // ── 批量采集 ──────────────────────────────────────────────────────
 
-    /** 批量识别：逐张加载并识别，更新进度与总数。 */
-    private fun runBatch(total: Int, loadBitmap: suspend (Int) -> Bitmap?) {
+    /** 批量识别：逐张加载并识别，更新进度与总数，最后合图入库（[runBatchLoop]）。 */
+    private fun runBatch(total: Int, loadBitmap: suspend (Int) -> Bitmap) {
         _pendingImage.value = null
         _batchBusy.value = true; _batchTotal.value = total; _batchDone.value = 0
         _batchMessage.value = null; _batchTotalCount.value = 0; _batchRecordId.value = null
-        viewModelScope.launch(errHandler) {
-            var totalCount = 0
-            for (index in 0 until total) {
-                val bitmap = withContext(Dispatchers.IO) { loadBitmap(index) }
-                if (bitmap != null) {
-                    val result = withContext(Dispatchers.IO) { ClothCircleDetector.detect(bitmap) }
-                    totalCount += result.count
-                    bitmap.recycle()
-                }
-                _batchDone.value = index + 1
-            }
-            _batchTotalCount.value = totalCount
-            _batchBusy.value = false
-        }
+        viewModelScope.launch(errHandler) { runBatchLoop(total, loadBitmap) }
     }
 
     /**
      * 单图识别：优先云端，云端无结果时本机兜底；次数不足时刷新配额并置拦截信号。
      * 结果回填到当前编辑状态。
      */
-    private suspend fun runDetection(bitmap: Bitmap) {
+    internal suspend fun runDetection(bitmap: Bitmap) {
         _quotaBlocked.value = false   // 新一轮识别开始，清上轮拦截信号
         val snapshot = authToken.ifEmpty { null }
         val deviceId = AccountManager.deviceId(app)
@@ -606,7 +593,7 @@ class ClothCountViewModel(
         }
 
         // 本机兜底。
-        val local = withContext(Dispatchers.IO) { ClothCircleDetector.detect(bitmap) }
+        val local = withContext(Dispatchers.IO) { detectBitmap(bitmap) }
         _recognizedImage.value = bitmap
         _detectedCenters.value = local.centers
         _detectedRadii.value = local.radii
@@ -719,7 +706,7 @@ class ClothCountViewModel(
             // 仅用户手动编辑过并保存时才上传；识别当轮永不自动上传。
             if (!userModified) return@launch
             val ok = withContext(Dispatchers.IO) {
-                CloudDetectClient.uploadAnnotation(_serverUrl.value, img, _detectedCenters.value, _detectedRadii.value)
+                uploadCurrent(img)
             }
             Log.d("ClothCount", "标注上传${if (ok) "成功" else "失败"}：${_detectedCenters.value.size} 个圆")
         }
@@ -789,7 +776,7 @@ class ClothCountViewModel(
     }
 
     /** 按 [maxDim] 以 2 的幂采样解码图片文件；失败返回 null。 */
-    private fun decodeSampledFile(path: String, maxDim: Int = 2048): Bitmap? {
+    internal fun decodeSampledFile(path: String, maxDim: Int = 2048): Bitmap? {
         if (path.isBlank()) return null
         return try {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -973,7 +960,7 @@ class ClothCountViewModel(
                     "图片缺失，未上传"
                 } else {
                     val ok = withContext(Dispatchers.IO) {
-                        CloudDetectClient.uploadAnnotation(_serverUrl.value, bmp, _viewingCenters.value, _viewingRadii.value)
+                        uploadViewing(bmp)
                     }
                     if (ok) "已上传标注到服务器" else "标注上传失败，请检查网络"
                 }
@@ -1040,7 +1027,7 @@ class ClothCountViewModel(
 
     // ── 内部 ────────────────────────────────────────────────────────
 
-    private fun resetCurrent() {
+    internal fun resetCurrent() {
         _recognizedImage.value = null
         _detectedCenters.value = emptyList()
         _detectedRadii.value = emptyList()
@@ -1092,7 +1079,7 @@ class ClothCountViewModel(
         viewModelScope.launch(errHandler) {
             _payBusy.value = true; _payMessage.value = "正在下单…"; _paySuccess.value = false
             val r = withContext(Dispatchers.IO) {
-                PayClient.createOrder(_serverUrl.value, snapshot, tier)
+                createPayOrder(snapshot, tier)
             }
             if (!r.ok) { _payBusy.value = false; _payMessage.value = r.error ?: "下单失败"; return@launch }
             if (r.mock) {
@@ -1116,7 +1103,7 @@ class ClothCountViewModel(
     }
 
     /** 支付回调成功后轮询订单状态（每 1.5 秒一次，最多 10 次）。 */
-    private fun pollOrder() {
+    internal fun pollOrder() {
         val orderNo = currentOrderNo
         if (orderNo == null) {
             _payBusy.value = false; _payMessage.value = "支付成功，但订单号丢失，请稍后在记录中查看"; return
@@ -1142,7 +1129,7 @@ class ClothCountViewModel(
     fun loadPricing() {
         viewModelScope.launch(errHandler) {
             val pricing = withContext(Dispatchers.IO) {
-                PayClient.fetchPricing(_serverUrl.value)
+                fetchPricing()
             }
             if (pricing.tiers.isNotEmpty()) _pricingTiers.value = pricing.tiers
             _priceFen.value = pricing.defaultPriceFen
@@ -1152,15 +1139,7 @@ class ClothCountViewModel(
     // ── 支付结果回调订阅 ─────────────────────────────────────────────
     private fun observeWxResult() {
         viewModelScope.launch(errHandler) {
-            WxPayResultBus.result.collect { errCode ->
-                if (errCode == 0) {
-                    _payMessage.value = "微信已返回成功，正在确认到账…"
-                    pollOrder()
-                } else {
-                    _payBusy.value = false
-                    _payMessage.value = "已取消或失败（$errCode）"
-                }
-            }
+            WxPayResultBus.result.collect(WxResultCollector(this@ClothCountViewModel))
         }
     }
 

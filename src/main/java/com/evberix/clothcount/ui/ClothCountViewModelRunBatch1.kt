@@ -31,7 +31,7 @@ internal suspend fun ClothCountViewModel.runBatchLoop(total: Int, loadBitmap: su
                 if (_quotaBlocked.value) quotaStop = true   // 刚好敲到次数边界 → 不算失败，停下
                 if (!quotaStop) {
                     // 在 IO 线程生成拼图块
-                    val tile = withContext(Dispatchers.IO) { BatchCollage.makePlainTile(bitmap, i) }
+                    val tile = withContext(Dispatchers.IO) { buildTile(bitmap, i) }
                     channels += _recognizeChannel.value   // 与拼图块一一对应
                     _batchTotalCount.value += _currentCount.value
                     tiles += BatchCollage.TileInput(
@@ -72,17 +72,17 @@ internal suspend fun ClothCountViewModel.runBatchLoop(total: Int, loadBitmap: su
                 val kept = tiles.size
                 // 拼合与写盘较重，放到 IO 线程
                 val (imagePath, annotatedImagePath, specsJson) = withContext(Dispatchers.IO) {
-                    BatchCollage.merge(tiles, batchStart, context)
+                    composeAndSaveBatch(this@runBatchLoop, tiles, batchStart)
                 }
                 val batchChannel = mergeChannel(channels)
                 // 只有真做了拼合（≥2 张）才写备注；单张没拼合的记录备注为空
                 val note = if (kept > 1) "$kept 张合并" else ""
                 val rec = ClothRecord(
                     imagePath = imagePath,
-                    annotatedImagePath = annotatedImagePath,
-                    count = batchTotal, manualCount = batchTotal,
-                    createdAt = batchStart, note = note, channel = batchChannel,
-                    specsJson = specsJson, kept = kept,
+                    markedPath = annotatedImagePath,
+                    count = batchTotal, rawCount = batchTotal,
+                    createdAt = batchStart, memo = note, channel = batchChannel,
+                    centersJson = specsJson, photoCount = kept,
                 )
                 _batchRecordId.value = dao.insert(rec)
                 refreshRecords()

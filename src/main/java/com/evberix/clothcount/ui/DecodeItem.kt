@@ -3,5 +3,5 @@ package com.evberix.clothcount.ui
 import android.graphics.Bitmap
 
 /** 解码待处理队列项的图片 */
-suspend fun ClothCountViewModel.decodeItem(item: BatchItem): Bitmap? =
+suspend fun ClothCountViewModel.processBatchItem(item: BatchItem): Bitmap =
     decodePendingBitmap(item.source)

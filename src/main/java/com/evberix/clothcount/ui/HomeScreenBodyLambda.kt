@@ -52,7 +52,7 @@ import com.evberix.clothcount.network.CloudDetectClient
  * passed in, not by showing anything directly.
  */
 @Composable
-private fun HomeScreenBodyLambda(
+internal fun HomeScreenBodyLambda(
     loggedIn: Boolean,
     remainingText: String,
     showLogoutConfirm: MutableState<Boolean>,
@@ -298,7 +298,7 @@ private fun HomeScreenBodyLambda(
  * gets the login dialog with the hint text, and pendingUpgradeAfterAuth is set so the upgrade can
  * resume once authentication succeeds. This flag is only ever set to true here.
  */
-private fun requestUpgrade(
+internal fun requestUpgrade(
     loggedIn: Boolean,
     showPurchase: MutableState<Boolean>,
     authHint: MutableState<String?>,

@@ -18,7 +18,7 @@ import com.evberix.clothcount.network.CloudDetectClient
  * the server returns instead of fixed numbers.
  */
 @Composable
-private fun ColumnScope.InviteScreenRulesColumn(rules: CloudDetectClient.CreditRules) {
+internal fun ColumnScope.InviteScreenRulesColumn(rules: CloudDetectClient.CreditRules) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.LedgerBalanceRow(balance: Int?) {
+internal fun ColumnScope.LedgerBalanceRow(balance: Int?) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Default.CardGiftcard, null, tint = MaterialTheme.colorScheme.primary)
         Spacer(Modifier.width(10.dp))

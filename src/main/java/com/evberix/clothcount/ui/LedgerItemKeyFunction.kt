@@ -8,7 +8,7 @@ import com.evberix.clothcount.network.CloudDetectClient
  * Rows use no explicit key, so list state follows position and shifts if entries are inserted
  * above.
  */
-private fun LazyListScope.ledgerItems(items: List<CloudDetectClient.LedgerItem>) {
+internal fun LazyListScope.ledgerItems(items: List<CloudDetectClient.LedgerItem>) {
     items(items) { ledgerItem ->
         LedgerRow(ledgerItem)
     }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.State
  * overlapping loads.
  */
 @Composable
-private fun RowScope.LedgerTopBarAction(
+internal fun RowScope.LedgerTopBarAction(
     model: ClothCountViewModel,
     busy: State<Boolean>
 ) {

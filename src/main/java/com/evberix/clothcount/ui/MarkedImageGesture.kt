@@ -21,8 +21,7 @@ import kotlin.math.hypot
  * - 单指 None：移动后平移视图。
  * - 单指 Add / Remove：未移动的点击分别添加标记或点击命中标记。
  */
-suspend fun handleMarkedImageGesture(
-    scope: AwaitPointerEventScope,
+suspend fun AwaitPointerEventScope.handleMarkedImageGesture(
     // ─── 几何/渲染缓存（屏幕坐标 ↔ 图像坐标换算、命中测试所需） ───
     scale: Float,
     offsetX: Float,
@@ -52,7 +51,7 @@ suspend fun handleMarkedImageGesture(
     imgH: Float
 ) {
     // 本轮手势状态（从按下到全部抬起）
-    val down = scope.awaitFirstDown()
+    val down = awaitFirstDown()
     down.consume()
     val active = LinkedHashMap<PointerId, Offset>()
     active[down.id] = down.position
@@ -64,7 +63,7 @@ suspend fun handleMarkedImageGesture(
     var lastSpan = 0f
 
     while (true) {
-        val ev = scope.awaitPointerEvent()
+        val ev = awaitPointerEvent()
         ev.changes.forEach { c -> if (c.pressed) active[c.id] = c.position else active.remove(c.id) }
         val centroid = if (active.isEmpty()) lastPos else {
             val ps = active.values.toList()

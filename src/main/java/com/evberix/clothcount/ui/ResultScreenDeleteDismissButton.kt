@@ -1,5 +1,6 @@
 package com.evberix.clothcount.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,7 +20,7 @@ internal class ResultScreenDeleteDismissButton(
         // button.
         TextButton(
             onClick = remember { { showDeleteConfirm.value = false } },
-            content = `ComposableSingletons$ResultScreenKt`.INSTANCE.`getLambda_8$app_release`()
+            content = { Text("取消") }
         )
     }
 }
