@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import android.os.Looper
 import java.io.File
 
@@ -20,6 +21,7 @@ import java.io.File
  * screen to target/start/home.png.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 class AppStart {
     @Test fun start() {
         val server = ClothServer(System.getProperty("server.port", "0").toInt()).start()

@@ -88,7 +88,8 @@ abstract class AppTest {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs, condition)
+    /** Waits for a condition that no node shows (a toast, the database): idles the main looper between checks. */
+    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs) { rule.waitForIdle(); condition() }
 
     fun click(text: String): SemanticsNodeInteraction = rule.onNodeWithText(text).performClick().also { rule.waitForIdle() }
 
