@@ -51,6 +51,8 @@ class ClothServer(private val requestedPort: Int = 0, val guestDailyLimit: Int =
     val port: Int get() = server?.address?.port ?: requestedPort
     val url: String get() = "http://127.0.0.1:$port"
     val uploads: List<Upload> get() = synchronized(this) { uploadList.toList() }
+    /** Order numbers in creation order, for a test that marks one paid. */
+    val orderNos: List<String> get() = synchronized(this) { orders.keys.toList() }
 
     fun start(): ClothServer = synchronized(this) {
         if (server != null) return this
