@@ -131,7 +131,7 @@ suspend fun AwaitPointerEventScope.handleMarkedImageGesture(
                         // movement never edits a marker.
                         if (!draftActive && moved) {
                             // 命中标记后以其当前屏幕中心与半径建立拖动草稿；按在外圈时改为调整半径
-                            val idx = hitTest(scale, offsetX, drawW, offsetY, drawH, zoom, panX, panY, currentCenters, maxRadiusRatio, minRadiusPx, image, currentRadii, centroid)
+                            val idx = hitTest(scale, offsetX, drawW, offsetY, drawH, zoom, panX, panY, currentCenters, maxRadiusRatio, minRadiusPx, image, currentRadii, downPos)
                             if (idx >= 0) {
                                 writeEditIndex(editIndex, idx)
                                 val cScale = scale * readZoom(zoom)
@@ -144,7 +144,7 @@ suspend fun AwaitPointerEventScope.handleMarkedImageGesture(
                                 // Pressing in the outer part of the circle, at or beyond 55% of
                                 // the screen radius, resizes the marker. Pressing closer to the
                                 // centre drags it.
-                                writeEditIsResize(editIsResize, hypot(centroid.x - cx, centroid.y - cy) >= readEditRadius(editRadius) * 0.55f)
+                                writeEditIsResize(editIsResize, hypot(downPos.x - cx, downPos.y - cy) >= readEditRadius(editRadius) * 0.55f)
                                 ev.changes.forEach { c -> if (c.pressed) c.consume() }
                                 draftActive = true
                             }
