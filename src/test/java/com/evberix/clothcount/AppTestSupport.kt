@@ -1,13 +1,19 @@
 package com.evberix.clothcount
 
+import android.app.Activity
 import android.app.Application
+import android.content.ClipData
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.Uri
 import android.view.View
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -23,6 +29,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Discs (x, y, r) drawn dark on a light 800×600 ground: two rows of three. */
@@ -42,6 +49,12 @@ fun discBitmap(discs: List<Triple<Float, Float, Float>> = SIX_DISCS, w: Int = 80
 
 fun jpegBytes(bmp: Bitmap): ByteArray =
     java.io.ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.JPEG, 92, it) }.toByteArray()
+
+/** Node point of image point (x, y) when a w×h image is fitted and centered in the node. */
+fun TouchInjectionScope.at(x: Float, y: Float, w: Int = 800, h: Int = 600): Offset {
+    val s = minOf(width / w.toFloat(), height / h.toFloat())
+    return Offset((width - w * s) / 2 + x * s, (height - h * s) / 2 + y * s)
+}
 
 /** Launches MainActivity as a user would, against a fresh server stand-in set in the app's server_url. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +108,17 @@ abstract class AppTest {
 
     fun exists(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** Clicks Home's "相册" and answers the picker with the images, written as JPEG files into the cache. */
+    fun pickImages(vararg images: Bitmap) {
+        click("相册")
+        val uris = images.mapIndexed { i, b -> Uri.fromFile(File(app.cacheDir, "pick$i.jpg").apply { writeBytes(jpegBytes(b)) }) }
+        val data = Intent().setData(uris[0])
+        if (uris.size > 1) data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        val a = shadowOf(activity())
+        a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+        rule.waitForIdle()
+    }
 
     /** Draws a window's decor view (the activity's or a dialog's) to a PNG under target/. */
     fun screenshot(view: View, name: String): File {
