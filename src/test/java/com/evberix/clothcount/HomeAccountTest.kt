@@ -57,7 +57,7 @@ class HomeAccountTest : AppTest() {
         type("密码", "pass2")
         type("邀请码（注册选填）", code)
         click("注册")
-        waitForText("剩余 10 次")
+        rule.waitUntil(15_000) { exists("剩余 10 次") } // a user's header; a guest's reads "今日剩余 …"
         assertFalse(exists("今日剩余", substring = true))
         assertEquals("13800000002", AccountManager.phone(app))
         assertEquals(1, CloudDetectClient.fetchCredits(server.url, inviter.token, null)!!.invite!!.count)
@@ -81,7 +81,7 @@ class HomeAccountTest : AppTest() {
         waitForText("手机号或密码错误")
         type("密码", "right")
         click("登录")
-        waitForText("剩余 10 次")
+        rule.waitUntil(15_000) { exists("剩余 10 次") }
         assertFalse(exists("手机号或密码错误"))
     }
 

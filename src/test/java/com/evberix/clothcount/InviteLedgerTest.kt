@@ -46,6 +46,7 @@ class InviteLedgerTest : AppTest() {
         launch()
         click("次数明细")
         waitForText("当前余额 14 次（长期有效）")
+        waitForText("注册赠送")
         listOf("注册赠送", "+10", "每日领取", "+5", "识别扣减", "-1", "余额 14").forEach { assertTrue(it, exists(it)) }
 
         val refresh = rule.onAllNodes(hasClickAction()).filter(hasContentDescription("返回").not()).onFirst()
