@@ -148,8 +148,9 @@ class ClothServer(private val requestedPort: Int = 0, val guestDailyLimit: Int =
         return if (h.startsWith("Bearer ", ignoreCase = true)) h.substring(7).trim().ifEmpty { null } else null
     }
 
-    private fun userOr401(token: String?): User =
-        token?.let { tokens[it] }?.let { users[it] } ?: throw HttpError(401, fail("登录已失效"))
+    private fun userOf(token: String?): User? = token?.let { tokens[it] }?.let { users[it] }
+
+    private fun userOr401(token: String?): User = userOf(token) ?: throw HttpError(401, fail("登录已失效"))
 
     // ---- credits helpers ----
 
@@ -240,7 +241,7 @@ class ClothServer(private val requestedPort: Int = 0, val guestDailyLimit: Int =
     }
 
     private fun claim(token: String?): Pair<Int, JSONObject> {
-        val u = token?.let { tokens[it] }?.let { users[it] }
+        val u = userOf(token)
             ?: return 200 to JSONObject().put("", false).put("claimed", false).put("message", "请先登录后再领取")
         if (u.lastClaimDate == LocalDate.now()) {
             return 200 to ok().put("claimed", false).put("amount", 0).put("reason", "already_claimed")
@@ -310,7 +311,7 @@ class ClothServer(private val requestedPort: Int = 0, val guestDailyLimit: Int =
     }
 
     private fun payCreate(token: String?, credits: Int): Pair<Int, JSONObject> {
-        val u = token?.let { tokens[it] }?.let { users[it] } ?: return 200 to fail("请先登录")
+        val u = userOf(token) ?: return 200 to fail("请先登录")
         val fen = TIERS.firstOrNull { it.first == credits }?.second ?: return 200 to fail("无效的套餐")
         val orderNo = "CC" + LocalDateTime.now().format(ORDER_FMT) + "%04d".format(++orderCounter)
         orders[orderNo] = Order(u.phone, credits, fen, "unpaid")

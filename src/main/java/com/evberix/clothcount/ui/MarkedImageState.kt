@@ -43,17 +43,20 @@ internal fun clearDraft(
     writeEditIsResize(editIsResize, false)
 }
 
+/** 缩放平移后图像左（上）边的屏幕坐标：适配区起点 [offset]、边长 [drawLen]，以其中心缩放 [zoom] 再平移 [pan]。 */
+internal fun zoomedOrigin(offset: Float, drawLen: Float, zoom: Float, pan: Float): Float = offset + (drawLen - drawLen * zoom) / 2f + pan
+
 /** 屏幕 x → 图像 x，夹在 [0, imgW]。 */
 internal fun screenToImageX(scale: Float, offsetX: Float, drawW: Float, imgW: Float, zoom: MutableFloatState, panX: MutableFloatState, x: Float): Float {
     val z = readZoom(zoom)
-    val left = offsetX + (drawW - drawW * z) / 2f + readPanX(panX)
+    val left = zoomedOrigin(offsetX, drawW, z, readPanX(panX))
     return ((x - left) / (scale * z)).coerceIn(0f, imgW)
 }
 
 /** 屏幕 y → 图像 y，夹在 [0, imgH]。 */
 internal fun screenToImageY(scale: Float, offsetY: Float, drawH: Float, imgH: Float, zoom: MutableFloatState, panY: MutableFloatState, y: Float): Float {
     val z = readZoom(zoom)
-    val top = offsetY + (drawH - drawH * z) / 2f + readPanY(panY)
+    val top = zoomedOrigin(offsetY, drawH, z, readPanY(panY))
     return ((y - top) / (scale * z)).coerceIn(0f, imgH)
 }
 
@@ -85,8 +88,8 @@ internal fun hitTest(
     image: Bitmap?, currentRadii: State<List<Double>>, pos: Offset,
 ): Int {
     val z = readZoom(zoom)
-    val left = offsetX + (drawW - drawW * z) / 2f + readPanX(panX)
-    val top = offsetY + (drawH - drawH * z) / 2f + readPanY(panY)
+    val left = zoomedOrigin(offsetX, drawW, z, readPanX(panX))
+    val top = zoomedOrigin(offsetY, drawH, z, readPanY(panY))
     var best = -1
     var bestDist = Float.MAX_VALUE
     readCurrentCenters(currentCenters).forEachIndexed { i, c ->

@@ -269,8 +269,8 @@ private fun MarkedImage(
             }
     ) {
         val z = zoom.floatValue
-        val left = offsetX + (drawW - drawW * z) / 2f + panX.floatValue
-        val top = offsetY + (drawH - drawH * z) / 2f + panY.floatValue
+        val left = zoomedOrigin(offsetX, drawW, z, panX.floatValue)
+        val top = zoomedOrigin(offsetY, drawH, z, panY.floatValue)
         drawImage(
             bitmap,
             dstOffset = IntOffset(left.roundToInt(), top.roundToInt()),
