@@ -20,6 +20,7 @@ import com.evberix.clothcount.opencv.BatchCollage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -131,5 +132,8 @@ class CameraBatchTest : AppTest() {
         val rec = runBlocking { ClothCountDatabase.getInstance(app).clothRecordDao().getById(id)!! }
         assertEquals(1, rec.photoCount)
         assertEquals("cloud", rec.channel)
+        click("返回主屏")
+        waitForText("拍照识别")
+        assertFalse(exists("返回主屏"))
     }
 }

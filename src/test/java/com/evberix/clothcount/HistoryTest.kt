@@ -1,6 +1,12 @@
 package com.evberix.clothcount
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
 import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -20,8 +26,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+
+/** The gallery, noting whether each image row is inserted on the main thread. */
+class ThreadNotingGallery : ContentProvider() {
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        insertsOnMain += Looper.getMainLooper().isCurrentThread
+        return Uri.withAppendedPath(uri, "${insertsOnMain.size}")
+    }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File.createTempFile("gallery", ".jpg"), ParcelFileDescriptor.MODE_READ_WRITE)
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    companion object { val insertsOnMain = mutableListOf<Boolean>() }
+}
 
 class HistoryTest : AppTest() {
 
@@ -72,8 +95,11 @@ class HistoryTest : AppTest() {
         rule.onNodeWithContentDescription("标注图").performTouchInput { this.click() }
         waitForText("共 7 卷")
         rule.onNodeWithText("备注").performTextInput("A区")
+        Robolectric.setupContentProvider(ThreadNotingGallery::class.java, MediaStore.AUTHORITY)
         click("保存修改")
         toast("已保存（含相册）")
+        // Rendering and writing the gallery copy stays off the main thread.
+        assertEquals(listOf(false), ThreadNotingGallery.insertsOnMain)
         val saved = stored(r)
         assertEquals(7, saved.count)
         assertEquals("A区", saved.memo)

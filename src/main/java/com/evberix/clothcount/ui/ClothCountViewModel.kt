@@ -307,6 +307,7 @@ class ClothCountViewModel(
             _phone.value = null
             _quota.value = null
             _credits.value = null
+            authToken = ""
             return false
         } catch (e: Exception) {
             // 网络异常：保留原登录态。
@@ -679,6 +680,7 @@ class ClothCountViewModel(
         viewModelScope.launch(errHandler) {
             val img = _recognizedImage.value ?: return@launch
             if (currentSaved) return@launch
+            currentSaved = true
             val markedPath = withContext(Dispatchers.IO) {
                 val result = ClothMarkerPainter.generateResultImage(
                     img,
@@ -701,7 +703,6 @@ class ClothCountViewModel(
                 photoCount = 0
             )
             dao.insert(record)
-            currentSaved = true
             refreshRecords()
             // 仅用户手动编辑过并保存时才上传；识别当轮永不自动上传。
             if (!userModified) return@launch
@@ -883,7 +884,7 @@ class ClothCountViewModel(
         val id = _viewingRecordId.value ?: return
         viewModelScope.launch(errHandler) {
             persistViewingEditsInternal(id, remark)
-            val saved = saveViewingToGallery(remark)
+            val saved = withContext(Dispatchers.IO) { saveViewingToGallery(remark) }
             _viewingSaveResult.value = if (saved) "已保存（含相册）" else "已保存到本地（相册保存失败）"
             onDone?.invoke(saved)
         }

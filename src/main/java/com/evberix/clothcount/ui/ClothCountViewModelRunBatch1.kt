@@ -23,8 +23,9 @@ internal suspend fun ClothCountViewModel.runBatchLoop(total: Int, loadBitmap: su
         for (i in 0 until total) {
             resetCurrent()
             var ok = false
+            var loaded: Bitmap? = null
             try {
-                val bitmap = loadBitmap(i)
+                val bitmap = loadBitmap(i).also { loaded = it }
                 runDetection(bitmap)        // 就地识别，结果留在 _detected* / _currentCount
                 // Only the quota flag set during this detection stops the loop. That image is
                 // dropped without counting as failed, and nothing after it is loaded.
@@ -54,8 +55,9 @@ internal suspend fun ClothCountViewModel.runBatchLoop(total: Int, loadBitmap: su
                 Log.e("ClothCount", "批量第 ${i + 1}/$total 张处理失败", e)
             }
             // Runs on every path, including failures, so a half-finished detection never leaks
-            // into the next image.
+            // into the next image, and the source bitmap is freed where the success path did not.
             resetCurrent()
+            loaded?.let { if (!it.isRecycled) it.recycle() }
             if (quotaStop) break
             if (ok) {
                 done++
@@ -86,6 +88,8 @@ internal suspend fun ClothCountViewModel.runBatchLoop(total: Int, loadBitmap: su
                 )
                 _batchRecordId.value = dao.insert(rec)
                 refreshRecords()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("ClothCount", "批量合并结果保存失败", e)
                 mergeFailed = true
