@@ -43,7 +43,7 @@ class ThreadNotingGallery : ContentProvider() {
     override fun getType(uri: Uri): String? = null
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-    companion object { val insertsOnMain = mutableListOf<Boolean>() }
+    val insertsOnMain = mutableListOf<Boolean>()
 }
 
 class HistoryTest : AppTest() {
@@ -95,11 +95,11 @@ class HistoryTest : AppTest() {
         rule.onNodeWithContentDescription("标注图").performTouchInput { this.click() }
         waitForText("共 7 卷")
         rule.onNodeWithText("备注").performTextInput("A区")
-        Robolectric.setupContentProvider(ThreadNotingGallery::class.java, MediaStore.AUTHORITY)
+        val gallery = Robolectric.setupContentProvider(ThreadNotingGallery::class.java, MediaStore.AUTHORITY)
         click("保存修改")
         toast("已保存（含相册）")
         // Rendering and writing the gallery copy stays off the main thread.
-        assertEquals(listOf(false), ThreadNotingGallery.insertsOnMain)
+        assertEquals(listOf(false), gallery.insertsOnMain)
         val saved = stored(r)
         assertEquals(7, saved.count)
         assertEquals("A区", saved.memo)
