@@ -90,7 +90,7 @@ class HistoryTest : AppTest() {
         launch()
         val r = record(1)
         open(r)
-        waitForText("添加")
+        waitUntil { model().viewingImage.value != null }
         click("添加")
         rule.onNodeWithContentDescription("标注图").performTouchInput { this.click() }
         waitForText("共 7 卷")
@@ -111,6 +111,8 @@ class HistoryTest : AppTest() {
     @Test fun completeUploadsOnlyWhenMarkersChanged() {
         launch()
         open(record(1))
+        // 完成 stays disabled until the record's image is decoded.
+        waitUntil { model().viewingImage.value != null }
         click("完成")
         toast("已保存（标注无改动，未上传）")
         assertTrue(server.uploads.isEmpty())
