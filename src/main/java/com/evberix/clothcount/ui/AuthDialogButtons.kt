@@ -18,9 +18,9 @@ internal class AuthDialogButtons(
         Row {
             // Register stays disabled while a request is busy, unless the phone has exactly 11
             // characters and the password at least 4.
-            val enabled = !authDialogBusy(busy) && authDialogPhone(phone).length == 11 && authDialogPassword(password).length >= 4
+            val enabled = !busy.value && phone.value.length == 11 && password.value.length >= 4
             TextButton(
-                onClick = { viewModel.register(authDialogPhone(phone), authDialogPassword(password), authDialogInviteCode(inviteCode).takeIf { it.isNotBlank() }) },
+                onClick = { viewModel.register(phone.value, password.value, inviteCode.value.takeIf { it.isNotBlank() }) },
                 enabled = enabled,
             ) { Text("\u6ce8\u518c") }
             TextButton(onClick = onDismiss) { Text("\u53d6\u6d88") }

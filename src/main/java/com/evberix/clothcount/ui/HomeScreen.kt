@@ -40,7 +40,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -185,11 +184,6 @@ fun HomeScreen(
     }
 }
 
-internal fun authDialogBusy(busy: State<Boolean>): Boolean = busy.value
-internal fun authDialogPhone(phone: State<String>): String = phone.value
-internal fun authDialogPassword(password: State<String>): String = password.value
-internal fun authDialogInviteCode(inviteCode: State<String>): String = inviteCode.value
-
 /** 登录 / 注册弹窗：确认键登录，注册与取消见 [AuthDialogButtons]。 */
 @Composable
 private fun AuthDialog(model: ClothCountViewModel, hint: String?, onDismiss: () -> Unit) {
@@ -220,8 +214,8 @@ private fun AuthDialog(model: ClothCountViewModel, hint: String?, onDismiss: () 
         },
         confirmButton = {
             TextButton(
-                onClick = { model.login(authDialogPhone(phone), authDialogPassword(password)) },
-                enabled = !authDialogBusy(busy),
+                onClick = { model.login(phone.value, password.value) },
+                enabled = !busy.value,
             ) { Text("登录") }
         },
         dismissButton = { AuthDialogButtons(onDismiss, busy, phone, password, model, inviteCode).Content() },

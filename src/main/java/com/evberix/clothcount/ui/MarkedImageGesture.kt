@@ -44,8 +44,8 @@ suspend fun AwaitPointerEventScope.handleMarkedImageGesture(
     panY: MutableFloatState,
     // ─── 画布与标记数据 ───
     canvasSize: MutableState<IntSize>,
-    currentCenters: State<List<org.opencv.core.Point>>,
-    image: android.graphics.Bitmap?,
+    currentCenters: State<List<Point>>,
+    image: Bitmap?,
     currentRadii: State<List<Double>>,
     imgW: Float,
     imgH: Float
@@ -82,20 +82,20 @@ suspend fun AwaitPointerEventScope.handleMarkedImageGesture(
                 val ps = active.values.toList()
                 val p0 = ps[0]
                 val p1 = ps[1]
-                val span = kotlin.math.hypot((p0.x - p1.x).toDouble(), (p0.y - p1.y).toDouble()).toFloat()
+                val span = hypot(p0.x - p1.x, p0.y - p1.y)
                 if (lastSpan > 0f && span > 0f) {
                     val f = (span / lastSpan).coerceIn(0.5f, 3f)
                     // 对焦双指 centroid：先反算它当前在图像单位坐标系下对应的位置，再按新 zoom
                     // 反推 pan，使该图像点在屏幕上保持不动。
-                    val oldZoom = readZoom(zoom)
+                    val oldZoom = zoom.floatValue
                     // Zoom stays within 1x to 8x. Each event's span ratio is first limited to 0.5
                     // to 3, so a near-zero previous span cannot make the zoom jump.
                     val newZoom = (oldZoom * f).coerceIn(1f, 8f)
                     if (newZoom != oldZoom) {
                         val fittedW = drawW * oldZoom
                         val fittedH = drawH * oldZoom
-                        val left = offsetX + (drawW - fittedW) / 2f + readPanX(panX)
-                        val top = offsetY + (drawH - fittedH) / 2f + readPanY(panY)
+                        val left = offsetX + (drawW - fittedW) / 2f + panX.floatValue
+                        val top = offsetY + (drawH - fittedH) / 2f + panY.floatValue
                         val baseScale = scale * oldZoom
                         // Centroid converted to unscaled image coordinates under the old zoom.
                         // Example: scale 2, oldZoom 1.5, left 40, centroid.x 100 gives ix =
@@ -109,17 +109,17 @@ suspend fun AwaitPointerEventScope.handleMarkedImageGesture(
                         val newPanY = centroid.y - (offsetY + (drawH - drawH * newZoom) / 2f) - iy * scale * newZoom
                         // Zoom is written before clampPan because clampPan reads the zoom state to
                         // size its limits.
-                        writeZoom(zoom, newZoom)
+                        zoom.floatValue = newZoom
                         val clamped = clampPan(drawW, drawH, zoom, canvasSize, newPanX, newPanY)
-                        writePanX(panX, clamped.first); writePanY(panY, clamped.second)
+                        panX.floatValue = clamped.first; panY.floatValue = clamped.second
                     }
                 }
                 // Pan follows centroid movement only once a previous span exists. The first
                 // two-finger event just records the span, so the switch from one to two fingers
                 // does not jump the view.
                 if (lastSpan > 0f) {
-                    val clamped = clampPan(drawW, drawH, zoom, canvasSize, readPanX(panX) + (centroid.x - lastPos.x), readPanY(panY) + (centroid.y - lastPos.y))
-                    writePanX(panX, clamped.first); writePanY(panY, clamped.second)
+                    val clamped = clampPan(drawW, drawH, zoom, canvasSize, panX.floatValue + (centroid.x - lastPos.x), panY.floatValue + (centroid.y - lastPos.y))
+                    panX.floatValue = clamped.first; panY.floatValue = clamped.second
                 }
                 ev.changes.forEach { it.consume() }
                 lastSpan = span
@@ -133,36 +133,36 @@ suspend fun AwaitPointerEventScope.handleMarkedImageGesture(
                             // 命中标记后以其当前屏幕中心与半径建立拖动草稿；按在外圈时改为调整半径
                             val idx = hitTest(scale, offsetX, drawW, offsetY, drawH, zoom, panX, panY, currentCenters, maxRadiusRatio, minRadiusPx, image, currentRadii, downPos)
                             if (idx >= 0) {
-                                writeEditIndex(editIndex, idx)
-                                val cScale = scale * readZoom(zoom)
-                                val cOffX = offsetX + (drawW - readZoom(zoom) * drawW) / 2f + readPanX(panX)
-                                val cOffY = offsetY + (drawH - readZoom(zoom) * drawH) / 2f + readPanY(panY)
-                                val cx = (cOffX + readCurrentCenters(currentCenters)[idx].x * cScale).toFloat()
-                                val cy = (cOffY + readCurrentCenters(currentCenters)[idx].y * cScale).toFloat()
-                                writeEditCenter(editCenter, Offset(cx, cy))
-                                writeEditRadius(editRadius, screenRadius(scale, drawW, drawH, maxRadiusRatio, minRadiusPx, image, zoom, currentRadii, idx))
+                                editIndex.intValue = idx
+                                val cScale = scale * zoom.floatValue
+                                val cOffX = offsetX + (drawW - zoom.floatValue * drawW) / 2f + panX.floatValue
+                                val cOffY = offsetY + (drawH - zoom.floatValue * drawH) / 2f + panY.floatValue
+                                val cx = (cOffX + currentCenters.value[idx].x * cScale).toFloat()
+                                val cy = (cOffY + currentCenters.value[idx].y * cScale).toFloat()
+                                editCenter.value = Offset(cx, cy)
+                                editRadius.floatValue = screenRadius(scale, drawW, drawH, maxRadiusRatio, minRadiusPx, image, zoom, currentRadii, idx)
                                 // Pressing in the outer part of the circle, at or beyond 55% of
                                 // the screen radius, resizes the marker. Pressing closer to the
                                 // centre drags it.
-                                writeEditIsResize(editIsResize, hypot(downPos.x - cx, downPos.y - cy) >= readEditRadius(editRadius) * 0.55f)
+                                editIsResize.value = hypot(downPos.x - cx, downPos.y - cy) >= editRadius.floatValue * 0.55f
                                 ev.changes.forEach { c -> if (c.pressed) c.consume() }
                                 draftActive = true
                             }
                         } else if (draftActive) {
-                            val center = readEditCenter(editCenter)
+                            val center = editCenter.value
                             if (center != null) {
-                                if (readEditIsResize(editIsResize)) {
+                                if (editIsResize.value) {
                                     // The upper bound is raised to minRadiusPx when needed, so
                                     // coerceIn always gets a valid range even at small zoom or
                                     // ratio.
-                                    val maxRadiusScreen = (drawW * readZoom(zoom)).coerceAtMost(drawH * readZoom(zoom)) * maxRadiusRatio
-                                    writeEditRadius(editRadius, hypot(centroid.x - center.x, centroid.y - center.y).coerceIn(minRadiusPx, maxRadiusScreen.coerceAtLeast(minRadiusPx)))
+                                    val maxRadiusScreen = (drawW * zoom.floatValue).coerceAtMost(drawH * zoom.floatValue) * maxRadiusRatio
+                                    editRadius.floatValue = hypot(centroid.x - center.x, centroid.y - center.y).coerceIn(minRadiusPx, maxRadiusScreen.coerceAtLeast(minRadiusPx))
                                 } else {
-                                    val fittedW = drawW * readZoom(zoom); val fittedH = drawH * readZoom(zoom)
-                                    val left = offsetX + (drawW - fittedW) / 2f + readPanX(panX); val top = offsetY + (drawH - fittedH) / 2f + readPanY(panY)
+                                    val fittedW = drawW * zoom.floatValue; val fittedH = drawH * zoom.floatValue
+                                    val left = offsetX + (drawW - fittedW) / 2f + panX.floatValue; val top = offsetY + (drawH - fittedH) / 2f + panY.floatValue
                                     // The dragged centre is kept inside the drawn image rectangle,
                                     // so the image coordinates reported at release stay in range.
-                                    writeEditCenter(editCenter, Offset(centroid.x.coerceIn(left, left + fittedW), centroid.y.coerceIn(top, top + fittedH)))
+                                    editCenter.value = Offset(centroid.x.coerceIn(left, left + fittedW), centroid.y.coerceIn(top, top + fittedH))
                                 }
                                 ev.changes.forEach { c -> if (c.pressed) c.consume() }
                             }
@@ -173,8 +173,8 @@ suspend fun AwaitPointerEventScope.handleMarkedImageGesture(
                     EditMode.Add, EditMode.Remove -> {}
                     EditMode.None -> {
                         if (moved) {
-                            val clamped = clampPan(drawW, drawH, zoom, canvasSize, readPanX(panX) + (centroid.x - lastPos.x), readPanY(panY) + (centroid.y - lastPos.y))
-                            writePanX(panX, clamped.first); writePanY(panY, clamped.second)
+                            val clamped = clampPan(drawW, drawH, zoom, canvasSize, panX.floatValue + (centroid.x - lastPos.x), panY.floatValue + (centroid.y - lastPos.y))
+                            panX.floatValue = clamped.first; panY.floatValue = clamped.second
                             ev.changes.forEach { c -> if (c.pressed) c.consume() }
                         }
                     }
@@ -204,11 +204,11 @@ suspend fun AwaitPointerEventScope.handleMarkedImageGesture(
         }
     }
     if (draftActive) {
-        val center = readEditCenter(editCenter)
-        if (center != null && readEditIndex(editIndex) >= 0) {
+        val center = editCenter.value
+        if (center != null && editIndex.intValue >= 0) {
             // The screen radius is divided by scale·zoom to get the image radius, with a floor of
             // 8 image units. Example: 60 px at scale 2, zoom 1.5 gives 20.
-            onUpdateMarker(readEditIndex(editIndex), screenToImageX(scale, offsetX, drawW, imgW, zoom, panX, center.x), screenToImageY(scale, offsetY, drawH, imgH, zoom, panY, center.y), (readEditRadius(editRadius) / (scale * readZoom(zoom))).coerceAtLeast(8f))
+            onUpdateMarker(editIndex.intValue, screenToImageX(scale, offsetX, drawW, imgW, zoom, panX, center.x), screenToImageY(scale, offsetY, drawH, imgH, zoom, panY, center.y), (editRadius.floatValue / (scale * zoom.floatValue)).coerceAtLeast(8f))
         }
         // The draft is always cleared, even if nothing was reported, so no stale overlay is left
         // for the next gesture.

@@ -14,21 +14,6 @@ import kotlin.math.min
 // 结果图手势（handleMarkedImageGesture）读写的视图与编辑草稿状态，以及屏幕 ↔ 图像坐标换算。
 // 图像按 scale 居中适配成 drawW×drawH，放在 (offsetX, offsetY)；zoom 以适配区中心缩放，再平移 pan。
 
-internal fun readZoom(zoom: MutableFloatState): Float = zoom.floatValue
-internal fun writeZoom(zoom: MutableFloatState, value: Float) { zoom.floatValue = value }
-internal fun readPanX(panX: MutableFloatState): Float = panX.floatValue
-internal fun writePanX(panX: MutableFloatState, value: Float) { panX.floatValue = value }
-internal fun readPanY(panY: MutableFloatState): Float = panY.floatValue
-internal fun writePanY(panY: MutableFloatState, value: Float) { panY.floatValue = value }
-internal fun readEditIndex(editIndex: MutableIntState): Int = editIndex.intValue
-internal fun writeEditIndex(editIndex: MutableIntState, value: Int) { editIndex.intValue = value }
-internal fun readEditCenter(editCenter: MutableState<Offset?>): Offset? = editCenter.value
-internal fun writeEditCenter(editCenter: MutableState<Offset?>, value: Offset?) { editCenter.value = value }
-internal fun readEditRadius(editRadius: MutableFloatState): Float = editRadius.floatValue
-internal fun writeEditRadius(editRadius: MutableFloatState, value: Float) { editRadius.floatValue = value }
-internal fun readEditIsResize(editIsResize: MutableState<Boolean>): Boolean = editIsResize.value
-internal fun writeEditIsResize(editIsResize: MutableState<Boolean>, value: Boolean) { editIsResize.value = value }
-internal fun readCurrentCenters(currentCenters: State<List<Point>>): List<Point> = currentCenters.value
 
 /** 结束拖动草稿：没有正在编辑的标记。 */
 internal fun clearDraft(
@@ -37,10 +22,10 @@ internal fun clearDraft(
     editRadius: MutableFloatState,
     editIsResize: MutableState<Boolean>,
 ) {
-    writeEditIndex(editIndex, -1)
-    writeEditCenter(editCenter, null)
-    writeEditRadius(editRadius, 0f)
-    writeEditIsResize(editIsResize, false)
+    editIndex.intValue = -1
+    editCenter.value = null
+    editRadius.floatValue = 0f
+    editIsResize.value = false
 }
 
 /** 缩放平移后图像左（上）边的屏幕坐标：适配区起点 [offset]、边长 [drawLen]，以其中心缩放 [zoom] 再平移 [pan]。 */
@@ -48,21 +33,21 @@ internal fun zoomedOrigin(offset: Float, drawLen: Float, zoom: Float, pan: Float
 
 /** 屏幕 x → 图像 x，夹在 [0, imgW]。 */
 internal fun screenToImageX(scale: Float, offsetX: Float, drawW: Float, imgW: Float, zoom: MutableFloatState, panX: MutableFloatState, x: Float): Float {
-    val z = readZoom(zoom)
-    val left = zoomedOrigin(offsetX, drawW, z, readPanX(panX))
+    val z = zoom.floatValue
+    val left = zoomedOrigin(offsetX, drawW, z, panX.floatValue)
     return ((x - left) / (scale * z)).coerceIn(0f, imgW)
 }
 
 /** 屏幕 y → 图像 y，夹在 [0, imgH]。 */
 internal fun screenToImageY(scale: Float, offsetY: Float, drawH: Float, imgH: Float, zoom: MutableFloatState, panY: MutableFloatState, y: Float): Float {
-    val z = readZoom(zoom)
-    val top = zoomedOrigin(offsetY, drawH, z, readPanY(panY))
+    val z = zoom.floatValue
+    val top = zoomedOrigin(offsetY, drawH, z, panY.floatValue)
     return ((y - top) / (scale * z)).coerceIn(0f, imgH)
 }
 
 /** 平移限制：放大后的图比画布大时，图边不离开画布边；不比画布大时保持居中。 */
 internal fun clampPan(drawW: Float, drawH: Float, zoom: MutableFloatState, canvasSize: MutableState<IntSize>, panX: Float, panY: Float): Pair<Float, Float> {
-    val z = readZoom(zoom)
+    val z = zoom.floatValue
     val limitX = ((drawW * z - canvasSize.value.width) / 2f).coerceAtLeast(0f)
     val limitY = ((drawH * z - canvasSize.value.height) / 2f).coerceAtLeast(0f)
     return panX.coerceIn(-limitX, limitX) to panY.coerceIn(-limitY, limitY)
@@ -77,7 +62,7 @@ internal fun screenRadius(
     val imgH = image?.height?.toFloat() ?: (drawH / scale)
     val maxRadius = (min(imgW, imgH) * maxRadiusRatio).coerceAtLeast(minRadiusPx)
     val raw = currentRadii.value.getOrNull(index)?.toFloat() ?: (imgW * 0.035f)
-    return raw.coerceAtMost(maxRadius).coerceAtLeast(minRadiusPx) * scale * readZoom(zoom)
+    return raw.coerceAtMost(maxRadius).coerceAtLeast(minRadiusPx) * scale * zoom.floatValue
 }
 
 /** 命中测试：返回屏幕圆包含 [pos] 的标记中离得最近的下标，没有则 -1。 */
@@ -87,12 +72,12 @@ internal fun hitTest(
     currentCenters: State<List<Point>>, maxRadiusRatio: Float, minRadiusPx: Float,
     image: Bitmap?, currentRadii: State<List<Double>>, pos: Offset,
 ): Int {
-    val z = readZoom(zoom)
-    val left = zoomedOrigin(offsetX, drawW, z, readPanX(panX))
-    val top = zoomedOrigin(offsetY, drawH, z, readPanY(panY))
+    val z = zoom.floatValue
+    val left = zoomedOrigin(offsetX, drawW, z, panX.floatValue)
+    val top = zoomedOrigin(offsetY, drawH, z, panY.floatValue)
     var best = -1
     var bestDist = Float.MAX_VALUE
-    readCurrentCenters(currentCenters).forEachIndexed { i, c ->
+    currentCenters.value.forEachIndexed { i, c ->
         val d = hypot(pos.x - (left + c.x * scale * z).toFloat(), pos.y - (top + c.y * scale * z).toFloat())
         if (d <= screenRadius(scale, drawW, drawH, maxRadiusRatio, minRadiusPx, image, zoom, currentRadii, i) && d < bestDist) {
             best = i
