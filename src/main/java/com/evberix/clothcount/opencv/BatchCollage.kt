@@ -130,9 +130,9 @@ object BatchCollage {
         val n = inputs.size
         val cw = canvasWidth(n)
         val ch = canvasHeight(n)
-        val canvas = Bitmap.createBitmap(cw, ch, Bitmap.Config.ARGB_8888)
-        val paper = Canvas(canvas)
-        paper.drawColor(Color.WHITE)
+        val collage = Bitmap.createBitmap(cw, ch, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(collage)
+        canvas.drawColor(Color.WHITE)
 
         // 1) 铺格子底图
         val cols = gridColumns(n)
@@ -143,7 +143,7 @@ object BatchCollage {
             val ry = idx / cols
             val baseX = (GAP + rx * (TILE + GAP)).toFloat()
             val baseY = (HEADER + GAP + ry * (TILE + GAP)).toFloat()
-            paper.drawBitmap(input.plain, baseX, baseY, null)
+            canvas.drawBitmap(input.plain, baseX, baseY, null)
         }
 
         // 2) 映射质心 + 标记
@@ -156,7 +156,7 @@ object BatchCollage {
         }
         // Per-tile counts are taken from the mapped collage coordinates. Mapping therefore has to
         // happen before the text is baked in.
-        val labeled = bakeBatchText(canvas, allCenters, n)
+        val labeled = bakeBatchText(collage, allCenters, n)
         val marked = ClothMarkerPainter.drawMarkers(labeled, allCenters, allRadii)
 
         // 3) 底部水印条
@@ -166,7 +166,7 @@ object BatchCollage {
         )
 
         return CollageResult(
-            plain = canvas,
+            plain = collage,
             marked = final,
             centers = allCenters,
             radii = allRadii,

@@ -27,7 +27,7 @@ object ClothCircleDetector {
 
     private data class PreparedBitmap(
         val bitmap: Bitmap,
-        val scaleToOriginal: Float
+        val scale: Float
     )
 
     @Volatile
@@ -58,9 +58,9 @@ object ClothCircleDetector {
         }
 
         val prepared = prepareBitmap(bitmap)
-        // scaleToOriginal holds the downscale factor (at most 1), so its inverse maps points back
-        // up. A 3200 px long side gives scale 0.5 and toOriginal 2.
-        val toOriginal = 1f / prepared.scaleToOriginal
+        // scale is the downscale factor (at most 1), so its inverse maps points back up. A 3200 px
+        // long side gives scale 0.5 and toOriginal 2.
+        val toOriginal = 1f / prepared.scale
         val src = Mat()
         val gray = Mat()
         val equalized = Mat()
@@ -255,12 +255,12 @@ object ClothCircleDetector {
 
     fun sortIntoRows(centers: List<Point>, radii: List<Double>): Pair<List<Point>, List<Double>> {
         if (centers.isEmpty()) return Pair(emptyList(), emptyList())
-        val radiusList = radii.map { it * 2 }.sorted()
+        val diameters = radii.map { it * 2 }.sorted()
         // Median diameter, taking the upper middle element when the count is even. Three radii 10,
         // 12, 30 give diameters 20, 24, 60, a median of 24 and a row tolerance of 18.
-        val medianSize = radiusList[radiusList.size / 2]
+        val medianSize = diameters[diameters.size / 2]
         // 行容差：中位直径的75%
-        val ROW_TOLERANCE = medianSize * 0.75
+        val rowTolerance = medianSize * 0.75
 
         val indices = centers.indices.sortedBy { centers[it].y }
         val rows = mutableListOf<MutableList<Int>>()
@@ -271,7 +271,7 @@ object ClothCircleDetector {
             for (r in rows.indices) {
                 // Rows are tried in creation order and the first match wins. The row centre is
                 // then recomputed as the mean y of its members, so it drifts as points join.
-                if (kotlin.math.abs(centers[idx].y - rowYCenters[r]) < ROW_TOLERANCE) {
+                if (kotlin.math.abs(centers[idx].y - rowYCenters[r]) < rowTolerance) {
                     rows[r].add(idx)
                     rowYCenters[r] = rows[r].map { centers[it].y }.average()
                     merged = true

@@ -82,7 +82,7 @@ fun ClothCountApp(
     val batchMessage by model.batchMessage.collectAsState()
     val batchTotalCount by model.batchTotalCount.collectAsState()
     val batchSavedRecordId by model.batchRecordId.collectAsState()
-    val pendingUris by model.pendingList.collectAsState()
+    val pendingItems by model.pendingList.collectAsState()
     val quota by model.quota.collectAsState()
     val remaining = quota?.remaining
 
@@ -116,8 +116,8 @@ fun ClothCountApp(
                     model.clearCaptures(); screen = AppScreen.Home
                 }
             },
-            onCaptured = { bytes, source ->
-                model.addCapture(bytes, source)
+            onCaptured = { bytes, rotationDegrees ->
+                model.addCapture(bytes, rotationDegrees)
             },
             captureCount = captureCount,
             maxBatch = model.maxBatchSize,
@@ -130,7 +130,7 @@ fun ClothCountApp(
             }
         )
         AppScreen.BatchEdit -> BatchEditScreen(
-            items = pendingUris,
+            items = pendingItems,
             maxBatch = model.maxBatchSize,
             remaining = remaining,
             onPickGallery = { galleryLauncher.launch("image/*") },
@@ -139,7 +139,7 @@ fun ClothCountApp(
                 screen = AppScreen.Camera
             },
             onRemove = { id -> model.removePending(id) },
-            onMove = { id, delta -> model.movePending(id, delta) },
+            onMove = { id, toIndex -> model.movePending(id, toIndex) },
             onProcessAll = {
                 model.startBatchFromPending()
                 screen = AppScreen.Batch
@@ -193,8 +193,8 @@ fun ClothCountApp(
                     screen = AppScreen.Crop
                 } else {
                     // The return value is the number of URIs beyond maxBatchSize that were not
-                    // taken. For example, with a limit of 9, picking 12 keeps the first 9 and
-                    // returns 3.
+                    // taken. For example, with the limit of 4, picking 6 keeps the first 4 and
+                    // returns 2.
                     val over = model.setPendingFromUris(uris)
                     if (over > 0) {
                         toast(context, "一次最多识别 ${model.maxBatchSize} 张，已取前 ${model.maxBatchSize} 张，多出的 ${over} 张未处理")

@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 /**
  * 兜住协程内未被捕获的异常，只记录日志。
  */
-class ClothCountExceptionHandler(key: CoroutineExceptionHandler.Key) :
-    AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+class ClothCountExceptionHandler :
+    AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     /**
      * Only logs; the failed coroutine is not restarted or retried, and the user sees nothing.
      */

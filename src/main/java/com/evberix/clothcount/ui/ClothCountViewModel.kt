@@ -609,13 +609,13 @@ class ClothCountViewModel(
 
     fun addManualMarker(x: Float, y: Float, radius: Float? = null) {
         val img = _recognizedImage.value ?: return
-        val delta = when {
+        val baseRadius = when {
             radius != null && radius > 0f -> radius.toDouble()
             lastUsedRadius != null        -> lastUsedRadius!!
             _detectedRadii.value.isNotEmpty() -> _detectedRadii.value.last()
             else -> img.width / 50.0
         }
-        val finalRadius = delta.coerceAtLeast(8.0)
+        val finalRadius = baseRadius.coerceAtLeast(8.0)
         lastUsedRadius = finalRadius
 
         val newCenters = _detectedCenters.value.toMutableList().apply { add(Point(x.toDouble(), y.toDouble())) }
@@ -756,9 +756,7 @@ class ClothCountViewModel(
             _viewingPhotoCount.value = record.photoCount
 
             // 从 JSON 还原标注并存一份快照。
-            val parsed = parseCenters(record.centersJson)
-            val parsedCenters = parsed.first
-            val parsedRadii = parsed.second
+            val (parsedCenters, parsedRadii) = parseCenters(record.centersJson)
             _viewingCenters.value = parsedCenters
             _viewingRadii.value = parsedRadii
             _originalViewingCenters.value = parsedCenters.toList()
@@ -823,13 +821,13 @@ class ClothCountViewModel(
 
     fun addViewingMarker(x: Float, y: Float, radius: Float? = null) {
         if (_viewingRecordId.value == null) return
-        val delta = when {
+        val baseRadius = when {
             radius != null && radius > 0f -> radius.toDouble()
             lastUsedRadius != null        -> lastUsedRadius!!
             _viewingRadii.value.isNotEmpty() -> _viewingRadii.value.last()
             else -> 40.0
         }
-        val finalRadius = delta.coerceAtLeast(8.0)
+        val finalRadius = baseRadius.coerceAtLeast(8.0)
         lastUsedRadius = finalRadius
         val centers = _viewingCenters.value.toMutableList().apply { add(Point(x.toDouble(), y.toDouble())) }
         val radii = _viewingRadii.value.toMutableList().apply { add(finalRadius) }
@@ -868,12 +866,10 @@ class ClothCountViewModel(
     /** 撤销：恢复到标注快照。 */
     fun restoreViewing() {
         if (_viewingRecordId.value == null) return
-        val restored = restoreCentersSnapshot(_originalViewingCenters.value, _originalViewingRadii.value)
-        val cs = restored.first
-        val rr = restored.second
-        _viewingCenters.value = cs
-        _viewingRadii.value = rr
-        _viewingCount.value = cs.size
+        val (centers, radii) = restoreCentersSnapshot(_originalViewingCenters.value, _originalViewingRadii.value)
+        _viewingCenters.value = centers
+        _viewingRadii.value = radii
+        _viewingCount.value = centers.size
     }
 
     /**
