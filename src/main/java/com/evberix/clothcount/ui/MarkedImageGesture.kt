@@ -92,10 +92,8 @@ suspend fun AwaitPointerEventScope.handleMarkedImageGesture(
                     // to 3, so a near-zero previous span cannot make the zoom jump.
                     val newZoom = (oldZoom * f).coerceIn(1f, 8f)
                     if (newZoom != oldZoom) {
-                        val fittedW = drawW * oldZoom
-                        val fittedH = drawH * oldZoom
-                        val left = offsetX + (drawW - fittedW) / 2f + panX.floatValue
-                        val top = offsetY + (drawH - fittedH) / 2f + panY.floatValue
+                        val left = zoomedOrigin(offsetX, drawW, oldZoom, panX.floatValue)
+                        val top = zoomedOrigin(offsetY, drawH, oldZoom, panY.floatValue)
                         val baseScale = scale * oldZoom
                         // Centroid converted to unscaled image coordinates under the old zoom.
                         // Example: scale 2, oldZoom 1.5, left 40, centroid.x 100 gives ix =
@@ -135,8 +133,8 @@ suspend fun AwaitPointerEventScope.handleMarkedImageGesture(
                             if (idx >= 0) {
                                 editIndex.intValue = idx
                                 val cScale = scale * zoom.floatValue
-                                val cOffX = offsetX + (drawW - zoom.floatValue * drawW) / 2f + panX.floatValue
-                                val cOffY = offsetY + (drawH - zoom.floatValue * drawH) / 2f + panY.floatValue
+                                val cOffX = zoomedOrigin(offsetX, drawW, zoom.floatValue, panX.floatValue)
+                                val cOffY = zoomedOrigin(offsetY, drawH, zoom.floatValue, panY.floatValue)
                                 val cx = (cOffX + currentCenters.value[idx].x * cScale).toFloat()
                                 val cy = (cOffY + currentCenters.value[idx].y * cScale).toFloat()
                                 editCenter.value = Offset(cx, cy)
@@ -159,7 +157,7 @@ suspend fun AwaitPointerEventScope.handleMarkedImageGesture(
                                     editRadius.floatValue = hypot(centroid.x - center.x, centroid.y - center.y).coerceIn(minRadiusPx, maxRadiusScreen.coerceAtLeast(minRadiusPx))
                                 } else {
                                     val fittedW = drawW * zoom.floatValue; val fittedH = drawH * zoom.floatValue
-                                    val left = offsetX + (drawW - fittedW) / 2f + panX.floatValue; val top = offsetY + (drawH - fittedH) / 2f + panY.floatValue
+                                    val left = zoomedOrigin(offsetX, drawW, zoom.floatValue, panX.floatValue); val top = zoomedOrigin(offsetY, drawH, zoom.floatValue, panY.floatValue)
                                     // The dragged centre is kept inside the drawn image rectangle,
                                     // so the image coordinates reported at release stay in range.
                                     editCenter.value = Offset(centroid.x.coerceIn(left, left + fittedW), centroid.y.coerceIn(top, top + fittedH))

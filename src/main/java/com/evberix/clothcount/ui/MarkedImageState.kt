@@ -14,7 +14,6 @@ import kotlin.math.min
 // 结果图手势（handleMarkedImageGesture）读写的视图与编辑草稿状态，以及屏幕 ↔ 图像坐标换算。
 // 图像按 scale 居中适配成 drawW×drawH，放在 (offsetX, offsetY)；zoom 以适配区中心缩放，再平移 pan。
 
-
 /** 结束拖动草稿：没有正在编辑的标记。 */
 internal fun clearDraft(
     editIndex: MutableIntState,
